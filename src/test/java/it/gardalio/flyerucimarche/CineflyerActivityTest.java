@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.Toast;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.sun.net.httpserver.HttpServer;
