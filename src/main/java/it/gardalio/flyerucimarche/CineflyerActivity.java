@@ -178,6 +178,9 @@ public class CineflyerActivity extends Activity {
 
         @Override
         protected String doInBackground(String... sUrl) {
+            InputStream input = null;
+            OutputStream output = null;
+            File part = new File(getFlyer() + ".part");
             try {
                 URL url = new URL(sUrl[0]);
                 URLConnection connection = url.openConnection();
@@ -186,8 +189,8 @@ public class CineflyerActivity extends Activity {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(getFlyer());
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(part);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -195,14 +198,25 @@ public class CineflyerActivity extends Activity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
 
                 output.flush();
                 output.close();
                 input.close();
+                if (!part.renameTo(new File(getFlyer())))
+                    return "Impossibile sostituire il flyer";
             } catch (Exception e) {
+                return e.toString();
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
+                part.delete();
             }
             
             
@@ -220,7 +234,10 @@ public class CineflyerActivity extends Activity {
         	SharedPreferences settings = getSharedPreferences("flyerPrefs", 0);
         	SharedPreferences.Editor editor = settings.edit();
         	
-        	editor.putString("lastVer", lastVerTMP);
+        	if (result == null)
+        		editor.putString("lastVer", lastVerTMP);
+        	else
+        		Log.w("Download", result);
         	
         	editor.commit();
         	

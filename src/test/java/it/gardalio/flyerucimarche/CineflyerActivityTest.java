@@ -100,6 +100,30 @@ public class CineflyerActivityTest {
     }
 
     @Test
+    public void downloadCutShortKeepsFlyerAndIssueUnseen() throws IOException {
+        HttpServer cutShort = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        cutShort.createContext("/edicola/WSA_Edicola.asmx/_getUscite", exchange -> {
+            byte[] body = "<uscite><uscita><timestamp>1700000000</timestamp></uscita></uscite>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cutShort.createContext("/edicola/getContent.ashx", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("%PDF-1.4 interrotto".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connessione interrotta");
+        });
+        cutShort.start();
+        try {
+            assertOpened(bundled(), AppHost.launch());
+            assertNull(lastVer());
+        } finally {
+            cutShort.stop(0);
+        }
+    }
+
+    @Test
     public void answerThatIsNotXmlOpensLocalFlyer() throws IOException {
         HttpServer notXml = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         notXml.createContext("/", exchange -> {
