@@ -34,12 +34,28 @@ public class CineflyerActivityTest {
     @Rule
     public TemporaryFolder edicola = new TemporaryFolder();
     private NewsstandServer newsstand;
+    private HttpServer listing;
 
     @After
     public void stopNewsstand() {
         if (newsstand != null) {
             newsstand.stop();
         }
+        if (listing != null) {
+            listing.stop(0);
+        }
+    }
+
+    /** A newsstand whose list of issues is this answer; the caller starts it. */
+    private HttpServer listing(String uscite) throws IOException {
+        listing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        listing.createContext("/edicola/WSA_Edicola.asmx/_getUscite", exchange -> {
+            byte[] body = uscite.getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return listing;
     }
 
     private static File flyer() {
@@ -101,43 +117,24 @@ public class CineflyerActivityTest {
 
     @Test
     public void downloadCutShortKeepsFlyerAndIssueUnseen() throws IOException {
-        HttpServer cutShort = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        cutShort.createContext("/edicola/WSA_Edicola.asmx/_getUscite", exchange -> {
-            byte[] body = "<uscite><uscita><timestamp>1700000000</timestamp></uscita></uscite>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        cutShort.createContext("/edicola/getContent.ashx", exchange -> {
+        listing("<uscite><uscita><timestamp>1700000000</timestamp></uscita></uscite>")
+                .createContext("/edicola/getContent.ashx", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write("%PDF-1.4 interrotto".getBytes());
             exchange.getResponseBody().flush();
             throw new IOException("connessione interrotta");
         });
-        cutShort.start();
-        try {
-            assertOpened(bundled(), AppHost.launch());
-            assertNull(lastVer());
-        } finally {
-            cutShort.stop(0);
-        }
+        listing.start();
+
+        assertOpened(bundled(), AppHost.launch());
+        assertNull(lastVer());
     }
 
     @Test
     public void answerThatIsNotXmlOpensLocalFlyer() throws IOException {
-        HttpServer notXml = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        notXml.createContext("/", exchange -> {
-            byte[] body = "Servizio non disponibile".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        notXml.start();
-        try {
-            assertOpened(bundled(), AppHost.launch());
-            assertNull(lastVer());
-        } finally {
-            notXml.stop(0);
-        }
+        listing("Servizio non disponibile").start();
+
+        assertOpened(bundled(), AppHost.launch());
+        assertNull(lastVer());
     }
 }
