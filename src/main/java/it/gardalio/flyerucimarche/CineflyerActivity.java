@@ -173,7 +173,7 @@ public class CineflyerActivity extends Activity {
     	@Override
         protected void onPreExecute() {
     		super.onPreExecute();
-    		showProgree("Download in corso...");
+    		showProgress("Download in corso...");
         }
 
         @Override
@@ -251,7 +251,7 @@ public class CineflyerActivity extends Activity {
         }
     }
     
-    public void showProgree(final String str) {
+    public void showProgress(final String str) {
     	spinner = new ProgressDialog(this);
         spinner.setMessage(str);
         spinner.setIndeterminate(false);
