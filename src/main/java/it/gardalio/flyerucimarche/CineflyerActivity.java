@@ -39,7 +39,7 @@ public class CineflyerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        SharedPreferences settings = getSharedPreferences("flyerPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("flyerPrefs", Context.MODE_PRIVATE);
         String lastVer = settings.getString("lastVer", null);
         
         try {
@@ -231,7 +231,7 @@ public class CineflyerActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-        	SharedPreferences settings = getSharedPreferences("flyerPrefs", 0);
+        	SharedPreferences settings = getSharedPreferences("flyerPrefs", Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor = settings.edit();
         	
         	if (result == null)

@@ -47,7 +47,7 @@ public class AppLauncher {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 System.out.println("Avanzamento: " + shadowOf((ProgressDialog) dialog).getMessage());
             }
-            System.out.println("lastVer: " + app.getSharedPreferences("flyerPrefs", 0).getString("lastVer", null));
+            System.out.println("lastVer: " + app.getSharedPreferences("flyerPrefs", Context.MODE_PRIVATE).getString("lastVer", null));
 
             MuPDFActivity pdf = Robolectric.buildActivity(MuPDFActivity.class, viewer).setup().get();
             ViewGroup content = pdf.findViewById(android.R.id.content);

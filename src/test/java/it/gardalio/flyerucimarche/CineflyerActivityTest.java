@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -73,7 +74,7 @@ public class CineflyerActivityTest {
     }
 
     private static String lastVer() {
-        return AppHost.app().getSharedPreferences("flyerPrefs", 0).getString("lastVer", null);
+        return AppHost.app().getSharedPreferences("flyerPrefs", Context.MODE_PRIVATE).getString("lastVer", null);
     }
 
     private byte[] serveIssue1059(long timestamp) throws IOException {
@@ -110,7 +111,7 @@ public class CineflyerActivityTest {
     @Test
     public void issueAlreadySeenIsNotDownloaded() throws IOException {
         serveIssue1059(1700000000L);
-        AppHost.app().getSharedPreferences("flyerPrefs", 0).edit().putString("lastVer", "1700000000").commit();
+        AppHost.app().getSharedPreferences("flyerPrefs", Context.MODE_PRIVATE).edit().putString("lastVer", "1700000000").commit();
 
         assertOpened(bundled(), AppHost.launch());
     }
